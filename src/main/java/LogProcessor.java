@@ -106,6 +106,7 @@ public class LogProcessor {
                 // reports the 1-based number of the line that failed.
                 lineNumber++;
             }
+            sc.close();
         } catch (Exception e) {
             System.err.println("Error processing line " + lineNumber + " of the input file.");
             e.printStackTrace();
@@ -121,6 +122,9 @@ public class LogProcessor {
      */
     public void generateResults() throws FileNotFoundException {
         if (msgPerTopic.keySet().size() == 1) {
+            // The topic lists hold created messages only; a delivery whose creation line never
+            // appears has no sent time, so the global results leave it out as well.
+            msgInfo.values().removeIf(rec -> rec.getSenderNode() == null);
             computeReliability();
             computeLatency();
             computeCross();
@@ -154,12 +158,13 @@ public class LogProcessor {
             // receivers plus the sender, as a percentage of the nodes active in the topic
             float reliability = 100 * (((float) (rec.getReceivedNodes().size() + 1)) / (activeNodesPerTopic.get(topic).size()));
             // Counting the sender, more than 100% means more receptions than the topic has nodes.
-            // These messages are left out of numberOfMessages and dropped from msgInfo afterwards.
+            // These messages are left out of every result and dropped from msgInfo afterwards.
             if (reliability > 100) {
                 System.err.println("Message " + rec.getMsgID() + " presents reliability of " + reliability + " (delivered/tx: "
                         + (rec.getReceivedNodes().size() + 1) + "; total nodes: " + activeNodesPerTopic.get(topic).size());
                 duplicatedSends.add(rec.getMsgID());
                 numberOfMessages--;
+                continue;
             }
 
             rec.setReliability(reliability);
@@ -233,6 +238,7 @@ public class LogProcessor {
                         + (rec.getReceivedNodes().size() + 1) + "; total nodes: " + this.activeNodes.size());
                 duplicatedSends.add(rec.getMsgID());
                 numberOfMessages--;
+                continue;
             }
 
             rec.setReliability(reliability);

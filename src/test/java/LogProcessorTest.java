@@ -64,7 +64,8 @@ class LogProcessorTest {
 
         assertEquals(0, exitCode, stderr);
         assertTrue(stderr.contains("Message m1 presents reliability of 150.0"), stderr);
-        assertEquals(List.of("0 150.0", "30 100.0"), read("a/ReliabilityOverTime.txt"));
+        assertEquals(List.of("100.0 100.0"), read("a/ReliabilityCDF.txt"));
+        assertEquals(List.of("30 100.0"), read("a/ReliabilityOverTime.txt"));
         assertEquals(List.of("10 100.0"), read("a/LatencyDistribution.txt"));
         assertEquals(List.of("100.0 10"), read("a/ReliabilityXLatency.txt"));
         assertEquals(List.of("50.0 50.0", "75.0 50.0"), read("b/ReliabilityDistribution.txt"));
@@ -79,18 +80,20 @@ class LogProcessorTest {
     }
 
     @Test
-    void oneTopicLeavesOverHundredPercentOutOfLatencyAndCross() throws Exception {
+    void oneTopicLeavesOverHundredPercentOutOfEveryFile() throws Exception {
         runOnLog("100 n1 CRT m1 x t", "110 n2 DLV m1 x t", "112 n2 DLV m1 x t", "120 n2 CRT m2 x t", "130 n1 DLV m2 x t");
 
         assertEquals(0, exitCode, stderr);
         assertTrue(stderr.contains("Message m1 presents reliability of 150.0"), stderr);
+        assertEquals(List.of("100.0 100.0"), read("ReliabilityCDF.txt"));
+        assertEquals(List.of("20 100.0"), read("ReliabilityOverTime.txt"));
         assertEquals(List.of("10 100.0"), read("LatencyDistribution.txt"));
         assertEquals(List.of("100.0 10"), read("ReliabilityXLatency.txt"));
     }
 
     @Test
-    void deliveryBeforeCreationIsFilledInByTheLaterCreation() throws Exception {
-        runOnLog("200 n2 DLV m1 x t", "190 n1 CRT m1 x t", "230 n3 DLV m1 x t");
+    void deliveryBeforeCreationIsFilledInAndOneNeverCreatedIsLeftOut() throws Exception {
+        runOnLog("200 n2 DLV m1 x t", "190 n1 CRT m1 x t", "230 n3 DLV m1 x t", "300 n2 DLV m9 x t");
 
         assertEquals(0, exitCode, stderr);
         assertEquals(List.of("100.0 40"), read("ReliabilityXLatency.txt"));
