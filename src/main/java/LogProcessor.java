@@ -98,7 +98,7 @@ public class LogProcessor {
                     msgInfo.put(msgId, rec);
                 } else if (create) {
                     rec.setSenderNode(node);
-                    rec.setSentTImestamp(timestamp);
+                    rec.setSentTimestamp(timestamp);
                 } else {
                     rec.registerMessageDelivery(node, timestamp);
                 }
@@ -177,7 +177,7 @@ public class LogProcessor {
 
             // This is the time since the topic's earliest creation. Messages created at the same
             // instant share a bucket and are averaged when written.
-            long timeline = rec.getSentTImestamp() - firstMessageTransmittedInTopic.get(topic);
+            long timeline = rec.getSentTimestamp() - firstMessageTransmittedInTopic.get(topic);
             ArrayList<Float> reliabilities = reliabilityOverTime.get(timeline);
             if (reliabilities == null) {
                 reliabilities = new ArrayList<>();
@@ -249,7 +249,7 @@ public class LogProcessor {
                 distribution.put(reliability, 1);
             }
 
-            long timeline = rec.getSentTImestamp() - firstMessageTransmitted;
+            long timeline = rec.getSentTimestamp() - firstMessageTransmitted;
             ArrayList<Float> reliabilities = reliabilityOverTime.get(timeline);
             if (reliabilities == null) {
                 reliabilities = new ArrayList<>();
@@ -305,7 +305,7 @@ public class LogProcessor {
             // This is the time from creation to the last delivery, since getReceivedTimestamps
             // sorts ascending first. For example, sent at 100 and delivered at 130 and 120 gives
             // 30. A message never delivered counts as latency 0.
-            long latency = rec.getReceivedTimestamps().size() > 0 ? rec.getReceivedTimestamps().getLast() - rec.getSentTImestamp() : 0;
+            long latency = rec.getReceivedTimestamps().size() > 0 ? rec.getReceivedTimestamps().getLast() - rec.getSentTimestamp() : 0;
             rec.setLatency(latency);
 
             if (distribution.containsKey(latency)) {
@@ -316,7 +316,7 @@ public class LogProcessor {
 
             // This offset is computed exactly as in reliability, so the two over-time files share
             // the same x axis.
-            long timeline = rec.getSentTImestamp() - firstMessageTransmittedInTopic.get(topic);
+            long timeline = rec.getSentTimestamp() - firstMessageTransmittedInTopic.get(topic);
             ArrayList<Long> latencies = latencyOverTime.get(timeline);
             if (latencies == null) {
                 latencies = new ArrayList<>();
@@ -357,7 +357,7 @@ public class LogProcessor {
         for (LogProcessor.MessageRecord rec : msgInfo.values()) {
             numberOfMessages++;
 
-            long latency = rec.getReceivedTimestamps().size() > 0 ? rec.getReceivedTimestamps().getLast() - rec.getSentTImestamp() : 0;
+            long latency = rec.getReceivedTimestamps().size() > 0 ? rec.getReceivedTimestamps().getLast() - rec.getSentTimestamp() : 0;
             rec.setLatency(latency);
 
             if (distribution.containsKey(latency)) {
@@ -366,7 +366,7 @@ public class LogProcessor {
                 distribution.put(latency, 1);
             }
 
-            long timeline = rec.getSentTImestamp() - firstMessageTransmitted;
+            long timeline = rec.getSentTimestamp() - firstMessageTransmitted;
             ArrayList<Long> latencies = latencyOverTime.get(timeline);
             if (latencies == null) {
                 latencies = new ArrayList<>();
@@ -438,7 +438,7 @@ public class LogProcessor {
      */
     private class MessageRecord {
         private final String msgID;
-        private long sentTImestamp;
+        private long sentTimestamp;
         private List<Long> receivedTimestamps;
         private String senderNode;
         private List<String> receivedNodes;
@@ -449,7 +449,7 @@ public class LogProcessor {
             this.msgID = msgID;
             // -1 marks a record created from a delivery line, whose creation has not been seen
             // yet.
-            this.sentTImestamp = -1;
+            this.sentTimestamp = -1;
             this.receivedTimestamps = new ArrayList<>();
             this.senderNode = null;
             this.receivedNodes = new ArrayList<>();
@@ -458,15 +458,15 @@ public class LogProcessor {
         public MessageRecord(String msgID, String sender, long creationTime) {
             this(msgID);
             setSenderNode(sender);
-            setSentTImestamp(creationTime);
+            setSentTimestamp(creationTime);
         }
 
-        public long getSentTImestamp() {
-            return sentTImestamp;
+        public long getSentTimestamp() {
+            return sentTimestamp;
         }
 
-        public void setSentTImestamp(long sentTImestamp) {
-            this.sentTImestamp = sentTImestamp;
+        public void setSentTimestamp(long sentTimestamp) {
+            this.sentTimestamp = sentTimestamp;
         }
 
         /**
@@ -531,7 +531,7 @@ public class LogProcessor {
         public String toString() {
             return "MessageRecord{" +
                     "msgID='" + msgID +
-                    ",\nsentTImestamp=" + sentTImestamp +
+                    ",\nsentTimestamp=" + sentTimestamp +
                     ",\nreceivedTimestamps=" + receivedTimestamps +
                     ",\nsenderNode='" + senderNode +
                     ",\nreceivedNodes=" + receivedNodes +
