@@ -12,7 +12,7 @@ import java.util.TreeSet;
 
 public class LogProcessor {
     private final Scanner sc;
-    private final HashMap<String, LogProcessor.MessageRecord> msgInfo;
+    private final HashMap<String, MessageRecord> msgInfo;
     private final HashMap<String, List<String>> receivedMessagesPerNode;
     private final TreeSet<String> activeNodes;
     private final HashMap<String, String> mappingMessageToTopic;
@@ -87,12 +87,12 @@ public class LogProcessor {
                 // A delivery can be logged before its creation line. That record starts without a
                 // sender, and the later CRT line fills in the sender and sent time instead of
                 // replacing the record.
-                LogProcessor.MessageRecord rec = msgInfo.get(msgId);
+                MessageRecord rec = msgInfo.get(msgId);
                 if (rec == null) {
                     if (create) {
-                        rec = new LogProcessor.MessageRecord(msgId, node, timestamp);
+                        rec = new MessageRecord(msgId, node, timestamp);
                     } else {
-                        rec = new LogProcessor.MessageRecord(msgId);
+                        rec = new MessageRecord(msgId);
                         rec.registerMessageDelivery(node, timestamp);
                     }
                     msgInfo.put(msgId, rec);
@@ -151,7 +151,7 @@ public class LogProcessor {
         List<String> duplicatedSends = new ArrayList<>();
 
         for (String msg : msgs) {
-            LogProcessor.MessageRecord rec = msgInfo.get(msg);
+            MessageRecord rec = msgInfo.get(msg);
 
             numberOfMessages++;
 
@@ -227,7 +227,7 @@ public class LogProcessor {
         long numberOfMessages = 0;
         List<String> duplicatedSends = new ArrayList<>();
 
-        for (LogProcessor.MessageRecord rec : msgInfo.values()) {
+        for (MessageRecord rec : msgInfo.values()) {
             numberOfMessages++;
 
             // Receivers plus the sender, as a share of every node seen in the log. For example, 3
@@ -294,7 +294,7 @@ public class LogProcessor {
         long numberOfMessages = 0;
 
         for (String msg : msgs) {
-            LogProcessor.MessageRecord rec = msgInfo.get(msg);
+            MessageRecord rec = msgInfo.get(msg);
             // duplicated sends were dropped from msgInfo
             if (rec == null) {
                 continue;
@@ -354,7 +354,7 @@ public class LogProcessor {
         TreeMap<Long, ArrayList<Long>> latencyOverTime = new TreeMap<>();
         long numberOfMessages = 0;
 
-        for (LogProcessor.MessageRecord rec : msgInfo.values()) {
+        for (MessageRecord rec : msgInfo.values()) {
             numberOfMessages++;
 
             long latency = rec.getReceivedTimestamps().size() > 0 ? rec.getReceivedTimestamps().getLast() - rec.getSentTimestamp() : 0;
@@ -403,7 +403,7 @@ public class LogProcessor {
     private void computeCross(String topic, List<String> msgs) throws FileNotFoundException {
         PrintStream psX = new PrintStream(new File(topic + "/ReliabilityXLatency.txt"));
         for (String msg : msgs) {
-            LogProcessor.MessageRecord rec = msgInfo.get(msg);
+            MessageRecord rec = msgInfo.get(msg);
             // This skips ids removed by computeReliability, so the rows here match the messages
             // counted in the latency output.
             if (rec == null) {
@@ -416,7 +416,7 @@ public class LogProcessor {
 
     private void computeCross() throws FileNotFoundException {
         PrintStream psX = new PrintStream(new File("ReliabilityXLatency.txt"));
-        for (LogProcessor.MessageRecord rec : msgInfo.values()) {
+        for (MessageRecord rec : msgInfo.values()) {
             psX.println(rec.getReliability() + " " + rec.getLatency());
         }
         psX.close();
