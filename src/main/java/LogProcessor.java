@@ -338,12 +338,12 @@ public class LogProcessor {
         psC.close();
         PrintStream psT = new PrintStream(new File(topic + "/LatencyOverTime.txt"));
         for (long timestamp : latencyOverTime.keySet()) {
-            ArrayList<Long> rels = latencyOverTime.get(timestamp);
+            ArrayList<Long> latencies = latencyOverTime.get(timestamp);
             float acc = 0;
-            for (long rel : rels) {
-                acc += rel;
+            for (long latency : latencies) {
+                acc += latency;
             }
-            acc = acc / rels.size();
+            acc = acc / latencies.size();
             psT.println(timestamp + " " + acc);
         }
         psT.close();
@@ -388,12 +388,12 @@ public class LogProcessor {
         psC.close();
         PrintStream psT = new PrintStream(new File("LatencyOverTime.txt"));
         for (long timestamp : latencyOverTime.keySet()) {
-            ArrayList<Long> rels = latencyOverTime.get(timestamp);
+            ArrayList<Long> latencies = latencyOverTime.get(timestamp);
             float acc = 0;
-            for (long rel : rels) {
-                acc += rel;
+            for (long latency : latencies) {
+                acc += latency;
             }
-            acc = acc / rels.size();
+            acc = acc / latencies.size();
             psT.println(timestamp + " " + acc);
         }
         psT.close();
