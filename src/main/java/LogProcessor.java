@@ -478,7 +478,7 @@ public class LogProcessor {
             return receivedTimestamps;
         }
 
-        public void addReceivedTimestamps(long timestamp) {
+        public void addReceivedTimestamp(long timestamp) {
             this.receivedTimestamps.add(timestamp);
         }
 
@@ -494,7 +494,7 @@ public class LogProcessor {
             return receivedNodes;
         }
 
-        public void setReceivedNodes(String receiver) {
+        public void addReceivedNode(String receiver) {
             this.receivedNodes.add(receiver);
         }
 
